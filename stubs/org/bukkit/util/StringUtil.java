@@ -1,0 +1,15 @@
+// Stand-in for Bukkit's StringUtil.
+package org.bukkit.util;
+
+import java.util.Collection;
+
+public final class StringUtil {
+    private StringUtil() {}
+
+    public static <T extends Collection<? super String>> T copyPartialMatches(String token, Iterable<String> originals, T collection) {
+        for (String original : originals) {
+            if (original.regionMatches(true, 0, token, 0, token.length())) collection.add(original);
+        }
+        return collection;
+    }
+}
