@@ -297,7 +297,7 @@ public class RankUpPlugin extends JavaPlugin implements Listener, CommandExecuto
             // failing plugin startup.
             try{
                 Object services=Bukkit.getServicesManager();
-                Object regs=services.getClass().getMethod("getRegistrations").invoke(services);
+                List<Object> all=new ArrayList<>(); for(Object service:(Collection<?>)services.getClass().getMethod("getKnownServices").invoke(services)) all.addAll((Collection<?>)services.getClass().getMethod("getRegistrations",Class.class).invoke(services,service)); Object regs=all;
                 if(!(regs instanceof Collection<?> registrations)) return;
                 for(Object registration:registrations){
                     // The first registration whose provider implements the Economy interface wins,
