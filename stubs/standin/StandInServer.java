@@ -104,6 +104,7 @@ public class StandInServer implements PluginManager, BukkitScheduler, ServicesMa
     public boolean line(String line) throws Exception {
         String[] words = line.trim().split(" ");
         int colon = line.indexOf(": /");
+        StandInPlayer typing = colon > 0 ? players.get(line.substring(0, colon).toLowerCase(Locale.ROOT)) : null;
         if (words[0].equals("stop")) { stop(); return false; }
         if (words[0].equals("join")) {
             StandInPlayer player = new StandInPlayer(words[1], offlineId(words[1]));
@@ -119,7 +120,7 @@ public class StandInServer implements PluginManager, BukkitScheduler, ServicesMa
             PluginCommand command = commands.get(parts[0].toLowerCase(Locale.ROOT));
             out.println("[tab] " + (command == null ? List.of() : command.tabComplete(players.get(words[1].toLowerCase(Locale.ROOT)), parts[0], Arrays.copyOfRange(parts, 1, parts.length))));
         } else if (line.startsWith("/")) dispatch(console, line.substring(1));
-        else if (colon > 0 && players.containsKey(line.substring(0, colon).toLowerCase(Locale.ROOT))) dispatch(players.get(line.substring(0, colon).toLowerCase(Locale.ROOT)), line.substring(colon + 3));
+        else if (typing != null) dispatch(typing, line.substring(colon + 3));
         else if (!line.isBlank()) out.println("Unknown line (is the player online?): " + line);
         tick();
         return true;
