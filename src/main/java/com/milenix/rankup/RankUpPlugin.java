@@ -127,7 +127,7 @@ public class RankUpPlugin extends JavaPlugin implements Listener, CommandExecuto
         // This also covers a starting-rank set above the highest configured rank.
         int current=getRank(p.getUniqueId()); if(current>=maxRank){ p.sendMessage(color(getConfig().getString("messages.max-rank"))); return; }
         RankInfo next=getRankInfo(current+1); if(next==null){ p.sendMessage("§cRank "+(current+1)+" is not configured."); return; }
-        sendConfirmMessage(p,getConfig().getString("messages.confirm-single","&eWould you like to rank up to {next_rank} for {price}? {confirm} {cancel}").replace("{next_rank}",next.name).replace("{price}",fmtMoney(next.price)),false);
+        sendConfirmMessage(p,getConfig().getString("messages.confirm-single","&eWould you like to rank up to {next_rank} for {price}?").replace("{next_rank}",next.name).replace("{price}",fmtMoney(next.price)),false);
     }
 
     private void prepareAll(Player p){
@@ -138,8 +138,8 @@ public class RankUpPlugin extends JavaPlugin implements Listener, CommandExecuto
         // equal to the sum pass despite double rounding. Example: balance 300 and prices 100, 150,
         // 200 give target current+2 and spend 250.
         for(int r=current+1;r<=maxRank;r++){ RankInfo info=getRankInfo(r); if(info==null)break; if(spend+info.price>bal+1e-09)break; spend+=info.price; target=r; }
-        if(target==current){ RankInfo next=getRankInfo(current+1); p.sendMessage(color(getConfig().getString("messages.not-enough","&cYou need {price} to rank up to {next_rank}.").replace("{price}",fmtMoney(next.price)).replace("{next_rank}",next.name))); return; }
-        sendConfirmMessage(p,getConfig().getString("messages.confirm-all","&eRank up from {current_rank} to {target_rank} for {price}? {confirm} {cancel}").replace("{current_rank}",rankName(current)).replace("{target_rank}",rankName(target)).replace("{price}",fmtMoney(spend)),true);
+        if(target==current){ RankInfo next=getRankInfo(current+1); if(next==null){ p.sendMessage("§cRank "+(current+1)+" is not configured."); return; } p.sendMessage(color(getConfig().getString("messages.not-enough","&cYou need {price} to rank up to {next_rank}.").replace("{price}",fmtMoney(next.price)).replace("{next_rank}",next.name))); return; }
+        sendConfirmMessage(p,getConfig().getString("messages.confirm-all","&eRank up from {current_rank} to {target_rank} for {price}?").replace("{current_rank}",rankName(current)).replace("{target_rank}",rankName(target)).replace("{price}",fmtMoney(spend)),true);
     }
 
     private void sendConfirmMessage(Player p,String message,boolean all){
@@ -149,6 +149,7 @@ public class RankUpPlugin extends JavaPlugin implements Listener, CommandExecuto
         // button, a space and the cancel button, and each button runs its own internal command.
         String json="{\"text\":\"\",\"extra\":["+legacyToJsonComponent(message)+",{\"text\":\" \"},"+legacyToJsonComponent(confirm,confirmCommand)+",{\"text\":\" \"},"+legacyToJsonComponent(cancel,"/rankup __cancel")+"]}";
         Bukkit.dispatchCommand(Bukkit.getConsoleSender(),"minecraft:tellraw "+p.getName()+" "+json);
+        pending.put(p.getUniqueId(),new Pending(all));
     }
 
     /** Converts &/§ color and formatting codes into Minecraft chat-component JSON. */
@@ -198,7 +199,7 @@ public class RankUpPlugin extends JavaPlugin implements Listener, CommandExecuto
         if(!economy.isAvailable()){ p.sendMessage(color(getConfig().getString("messages.no-economy"))); return true; }
         // This path re-reads the current rank and balance at click time, using the same 1e-09
         // slack as the bulk path. The rank is raised only after a successful withdrawal.
-        if(!all){ int current=getRank(p.getUniqueId()); RankInfo next=getRankInfo(current+1); if(next==null){ p.sendMessage("§cThat rank no longer exists."); return true; } if(economy.getBalance(p)+1e-09<next.price){ p.sendMessage(color(getConfig().getString("messages.not-enough")).replace("{price}",fmtMoney(next.price))); return true; } if(!economy.withdraw(p,next.price)){ p.sendMessage("§cThe economy provider rejected the transaction."); return true; } setRank(p.getUniqueId(),current+1); runRewards(p,next.rewards); saveRanks(); p.sendMessage(color(getConfig().getString("messages.success-single","&aRanked up to {rank} for {price}!").replace("{rank}",next.name).replace("{price}",fmtMoney(next.price)))); return true; }
+        if(!all){ int current=getRank(p.getUniqueId()); RankInfo next=getRankInfo(current+1); if(next==null){ p.sendMessage("§cThat rank no longer exists."); return true; } if(economy.getBalance(p)+1e-09<next.price){ p.sendMessage(color(getConfig().getString("messages.not-enough")).replace("{price}",fmtMoney(next.price)).replace("{next_rank}",color(next.name))); return true; } if(!economy.withdraw(p,next.price)){ p.sendMessage("§cThe economy provider rejected the transaction."); return true; } setRank(p.getUniqueId(),current+1); runRewards(p,next.rewards); saveRanks(); p.sendMessage(color(getConfig().getString("messages.success-single","&aRanked up to {rank} for {price}!").replace("{rank}",next.name).replace("{price}",fmtMoney(next.price)))); return true; }
         int current=getRank(p.getUniqueId()); double bal=economy.getBalance(p); double spend=0; int target=current; List<RankInfo> bought=new ArrayList<>();
         // The purchase is recomputed from the balance at click time. The amount charged can
         // therefore differ from the total shown in the earlier prompt.
@@ -270,7 +271,7 @@ public class RankUpPlugin extends JavaPlugin implements Listener, CommandExecuto
     }
 
     private void handleInternal(Player p,String[] args){
-        if(args.length<1)return; if(args[0].equalsIgnoreCase("__cancel")){ pending.remove(p.getUniqueId()); p.sendMessage(color(getConfig().getString("messages.cancelled","&7Rank up cancelled."))); } else if(args[0].equalsIgnoreCase("__confirm")&&args.length>=2){ pending.remove(p.getUniqueId()); confirm(p,args[1].equalsIgnoreCase("all")); }
+        if(args.length<1)return; if(args[0].equalsIgnoreCase("__cancel")){ pending.remove(p.getUniqueId()); p.sendMessage(color(getConfig().getString("messages.cancelled","&7Rank up cancelled."))); } else if(args[0].equalsIgnoreCase("__confirm")&&args.length>=2){ Pending prompt=pending.remove(p.getUniqueId()); if(prompt!=null&&prompt.all==args[1].equalsIgnoreCase("all")) confirm(p,prompt.all); }
     }
 
     @Override public List<String> onTabComplete(CommandSender sender,Command cmd,String alias,String[] args){

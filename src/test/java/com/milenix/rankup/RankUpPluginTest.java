@@ -79,6 +79,7 @@ class RankUpPluginTest {
         start(true);
         String prompt = run("join player1", "player1: /rankup");
         assertTrue(prompt.startsWith(TELLRAW + "{\"text\":\"\",\"extra\":[{\"text\":\"\",\"extra\":[{\"text\":\"Would you like to rank up to "), prompt);
+        assertTrue(prompt.contains("{\"text\":\"Novice for $100.00?\",\"color\":\"gray\"}]},{\"text\":\" \"},"), prompt);
         assertTrue(prompt.contains("[CONFIRM]\",\"color\":\"green\",\"bold\":true}],\"clickEvent\":{\"action\":\"run_command\",\"value\":\"/rankup __confirm single\"}}"), prompt);
         assertTrue(prompt.contains("\"value\":\"/rankup __cancel\"}}]}\n"), prompt);
         assertEquals("[console] Players only.\n", run("/rankup"));
@@ -101,30 +102,36 @@ class RankUpPluginTest {
         start(true);
         assertEquals("[money] player1 has 50.0\n[player1] §cYou need $100.00 to rank up to §7Novice.\n", run("join player1", "money player1 50", "player1: /rankup all"));
         String prompt = run("money player1 400", "player1: /rankup all");
-        assertTrue(prompt.contains("{\"text\":\"Rank up from Rank 0 to \",\"color\":\"yellow\"},{\"text\":\"Apprentice for $350.00? "), prompt);
+        assertTrue(prompt.contains("{\"text\":\"Rank up from Rank 0 to \",\"color\":\"yellow\"},{\"text\":\"Apprentice for $350.00?\",\"color\":\"green\"}]}"), prompt);
         assertTrue(prompt.contains("\"value\":\"/rankup __confirm all\""), prompt);
+        reload("ranks: {2: {price: 5}}\n");
+        assertEquals("[player2] §cRank 1 is not configured.\n", run("join player2", "player2: /rankup all"));
     }
 
     // Jobs 4 and 7.
     @Test void confirmSingleBuysNextRank() throws Exception {
         start(true);
-        assertEquals("[money] player1 has 150.0\n[economy] player1 paid 100.0\n[server] say player1 is now a Novice!\n[player1] §aRanked up to §7Novice for $100.00!\n[money] player1 has 50.0\n",
-                run("join player1", "money player1 150", "player1: /rankup __confirm single", "money player1"));
+        run("join player1", "money player1 150", "player1: /rankup");
+        assertEquals("[economy] player1 paid 100.0\n[server] say player1 is now a Novice!\n[player1] §aRanked up to §7Novice for $100.00!\n[money] player1 has 50.0\n",
+                run("player1: /rankup __confirm single", "money player1"));
         assertTrue(ranksFile().contains(PLAYER1 + ": 1"));
+        assertEquals("", run("player1: /rankup __confirm single"));
         assertEquals("[player1] §aplayer1 is §7Novice§a (rank 1).\n", run("player1: /rankup check player1"));
         assertEquals("[player1] §cUsage: /rankup check <player>\n", run("player1: /rankup check"));
-        String refused = run("player1: /rankup __confirm single", "money player1");
-        assertTrue(refused.startsWith("[player1] §cYou need $250.00 to rank up to ") && refused.endsWith("has 50.0\n"), refused);
+        String refused = run("player1: /rankup", "player1: /rankup __confirm single", "money player1");
+        assertTrue(refused.contains("\n[player1] §cYou need $250.00 to rank up to ") && refused.endsWith("has 50.0\n"), refused);
         assertTrue(ranksFile().contains(PLAYER1 + ": 1"));
     }
 
     // Job 5: a balance equal to the sum buys both ranks, in one withdrawal, rewards lowest first.
     @Test void confirmAllBuysEveryAffordableRankAtOnce() throws Exception {
         start(true);
-        assertEquals("[money] player1 has 350.0\n[economy] player1 paid 350.0\n[server] say player1 is now a Novice!\n[server] give player1 minecraft:iron_ingot 8\n"
+        run("join player1", "money player1 350", "player1: /rankup all");
+        assertEquals("[economy] player1 paid 350.0\n[server] say player1 is now a Novice!\n[server] give player1 minecraft:iron_ingot 8\n"
                 + "[player1] §aRanked up to §aApprentice and bought 2 ranks for $350.00!\n",
-                run("join player1", "money player1 350", "player1: /rankup __confirm all"));
+                run("player1: /rankup __confirm all"));
         assertTrue(ranksFile().contains(PLAYER1 + ": 2"));
+        run("money player1 500", "player1: /rankup all", "money player1 0");
         assertEquals("[player1] §cYou can no longer afford another rank.\n", run("player1: /rankup __confirm all"));
     }
 
@@ -140,7 +147,7 @@ class RankUpPluginTest {
     @Test void moneyRoundsHalfUpToDecimalPlaces() throws Exception {
         start(true);
         reload("ranks: {1: {price: 2.345}, 2: {price: 12.5}}\nmoney: {decimal-places: 2}\n");
-        assertTrue(run("join player1", "money player1 20", "player1: /rankup __confirm single").contains("for $2.35!"));
+        assertTrue(run("join player1", "money player1 20", "player1: /rankup", "player1: /rankup __confirm single").contains("for $2.35!"));
         assertTrue(run("player1: /rankup").contains("$12.50?"));
     }
 
@@ -148,7 +155,8 @@ class RankUpPluginTest {
     @Test void rewardsRunAsConsoleCommands() throws Exception {
         start(true);
         reload("ranks: {1: {price: 0, rewards: ['/say {player} {uuid}', '//op {player}']}}\n");
-        assertTrue(run("join player1", "player1: /rankup __confirm single").startsWith("[economy] player1 paid 0.0\n[server] say player1 " + PLAYER1 + "\n[server] /op player1\n"));
+        run("join player1", "player1: /rankup");
+        assertTrue(run("player1: /rankup __confirm single").startsWith("[economy] player1 paid 0.0\n[server] say player1 " + PLAYER1 + "\n[server] /op player1\n"));
     }
 
     // Job 6.
@@ -183,7 +191,7 @@ class RankUpPluginTest {
     // Job 12: a reset player falls back to the starting-rank of the current config.
     @Test void resetDropsSavedRank() throws Exception {
         start(true);
-        run("join player1", "money player1 100", "player1: /rankup __confirm single");
+        run("join player1", "money player1 100", "player1: /rankup", "player1: /rankup __confirm single");
         assertEquals("[console] §cUsage: /rankupadmin reset <player>\n", run("/rankupadmin reset"));
         assertEquals("[console] §aReset player1 to Rank 0.\n", run("/rankupadmin reset player1"));
         assertFalse(ranksFile().contains(PLAYER1));
@@ -219,7 +227,7 @@ class RankUpPluginTest {
     // Job 16.
     @Test void stopSavesRanksForNextStart() throws Exception {
         start(true);
-        run("join player1", "money player1 100", "player1: /rankup __confirm single", "stop");
+        run("join player1", "money player1 100", "player1: /rankup", "player1: /rankup __confirm single", "stop");
         start(true);
         assertTrue(run("/rankupadmin status").contains("Loaded player ranks: §f1"));
         assertTrue(run("join player1", "player1: /rankup check player1").contains("(rank 1)."));
