@@ -298,8 +298,7 @@ public class RankUpPlugin extends JavaPlugin implements Listener, CommandExecuto
             // failing plugin startup.
             try{
                 Object services=Bukkit.getServicesManager();
-                List<Object> all=new ArrayList<>(); for(Object service:(Collection<?>)services.getClass().getMethod("getKnownServices").invoke(services)) all.addAll((Collection<?>)services.getClass().getMethod("getRegistrations",Class.class).invoke(services,service)); Object regs=all;
-                if(!(regs instanceof Collection<?> registrations)) return;
+                List<Object> registrations=new ArrayList<>(); for(Object service:(Collection<?>)services.getClass().getMethod("getKnownServices").invoke(services)) registrations.addAll((Collection<?>)services.getClass().getMethod("getRegistrations",Class.class).invoke(services,service));
                 for(Object registration:registrations){
                     // The first registration whose provider implements the Economy interface wins,
                     // in the order the services manager returns them.
